@@ -1,0 +1,12 @@
+package nostalgia.framework.base;
+
+/**
+ * Plain holder for library name, version, extensions and loading flags.
+ */
+public class SystemInfo {
+    public String LibraryName;
+    public String LibrayVersion;
+    public String ValidExtensions;
+    public boolean NeedFullPath;
+    public boolean BlockExtract;
+}

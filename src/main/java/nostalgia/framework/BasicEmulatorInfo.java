@@ -1,0 +1,4 @@
+package nostalgia.framework;
+
+public abstract class BasicEmulatorInfo implements EmulatorInfo {
+}

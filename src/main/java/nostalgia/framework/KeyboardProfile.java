@@ -1,0 +1,4 @@
+package nostalgia.framework;
+
+public class KeyboardProfile {
+}

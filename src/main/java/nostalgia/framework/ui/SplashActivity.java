@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -39,6 +40,7 @@ public class SplashActivity extends AppCompatActivity {
       @Override
       public void run() {
         startROMCheck();
+        splashTimer.cancel();
       }
     }, 800);
   }
@@ -91,18 +93,18 @@ public class SplashActivity extends AppCompatActivity {
 
   private boolean copyAssetToFile(File file, String assetPath) {
     try {
-      InputStream in = getAssets().open(assetPath);
-      // Sizes the buffer from available() and does a single read, so the whole asset is assumed
-      // readable at once.
-      byte[] buffer = new byte[in.available()];
-      in.read(buffer);
-      in.close();
+      byte[] buffer;
+      try (InputStream in = getAssets().open(assetPath)) {
+        // Sizes the buffer from available(), an asset's remaining length, and reads until it is full.
+        buffer = new byte[in.available()];
+        new DataInputStream(in).readFully(buffer);
+      }
 
       // Overwrites an existing file, since FileOutputStream truncates it.
       file.createNewFile();
-      OutputStream out = new FileOutputStream(file);
-      out.write(buffer);
-      out.close();
+      try (OutputStream out = new FileOutputStream(file)) {
+        out.write(buffer);
+      }
 
       return true;
     } catch (IOException e) {
@@ -128,12 +130,12 @@ public class SplashActivity extends AppCompatActivity {
         copyAssetToFile(toFile, "rom" + File.separator + romFiles[0]);
       } else {
         // Re-copy when the existing file differs from the bundled asset
-        InputStream in = getAssets().open("rom" + File.separator + romFiles[0]);
-        String md5File = EmuUtils.getMD5Checksum(toFile);
-        String md5Stream = EmuUtils.getMD5Checksum(in);
-        in.close();
-        if (!md5File.equals(md5Stream)) {
-          copyAssetToFile(toFile, "rom" + File.separator + romFiles[0]);
+        try (InputStream in = getAssets().open("rom" + File.separator + romFiles[0])) {
+          String md5File = EmuUtils.getMD5Checksum(toFile);
+          String md5Stream = EmuUtils.getMD5Checksum(in);
+          if (!md5File.equals(md5Stream)) {
+            copyAssetToFile(toFile, "rom" + File.separator + romFiles[0]);
+          }
         }
       }
       return toFile.getAbsolutePath();
@@ -159,12 +161,12 @@ public class SplashActivity extends AppCompatActivity {
         if (!toFile.exists()) {
           copyAssetToFile(toFile, "bios" + File.separator + biosFiles[i]);
         } else {
-          InputStream in = getAssets().open("bios" + File.separator + biosFiles[i]);
-          String md5File = EmuUtils.getMD5Checksum(toFile);
-          String md5Stream = EmuUtils.getMD5Checksum(in);
-          in.close();
-          if (!md5File.equals(md5Stream)) {
-            copyAssetToFile(toFile, "bios" + File.separator + biosFiles[i]);
+          try (InputStream in = getAssets().open("bios" + File.separator + biosFiles[i])) {
+            String md5File = EmuUtils.getMD5Checksum(toFile);
+            String md5Stream = EmuUtils.getMD5Checksum(in);
+            if (!md5File.equals(md5Stream)) {
+              copyAssetToFile(toFile, "bios" + File.separator + biosFiles[i]);
+            }
           }
         }
       }
@@ -190,12 +192,12 @@ public class SplashActivity extends AppCompatActivity {
         if (!toFile.exists()) {
           copyAssetToFile(toFile, "samples" + File.separator + sampleFiles[i]);
         } else {
-          InputStream in = getAssets().open("samples" + File.separator + sampleFiles[i]);
-          String md5File = EmuUtils.getMD5Checksum(toFile);
-          String md5Stream = EmuUtils.getMD5Checksum(in);
-          in.close();
-          if (!md5File.equals(md5Stream)) {
-            copyAssetToFile(toFile, "samples" + File.separator + sampleFiles[i]);
+          try (InputStream in = getAssets().open("samples" + File.separator + sampleFiles[i])) {
+            String md5File = EmuUtils.getMD5Checksum(toFile);
+            String md5Stream = EmuUtils.getMD5Checksum(in);
+            if (!md5File.equals(md5Stream)) {
+              copyAssetToFile(toFile, "samples" + File.separator + sampleFiles[i]);
+            }
           }
         }
       }
@@ -222,12 +224,12 @@ public class SplashActivity extends AppCompatActivity {
         if (!toFile.exists()) {
           copyAssetToFile(toFile, "nvram" + File.separator + nvramFiles[i]);
         } else {
-            InputStream fromStream = getAssets().open("nvram" + File.separator + nvramFiles[i]);
-            String toHash = EmuUtils.getMD5Checksum(toFile);
-            String fromHash = EmuUtils.getMD5Checksum(fromStream);
-            fromStream.close();
-            if(!toHash.equals(fromHash)) {
-                copyAssetToFile(toFile, "nvram" + File.separator + nvramFiles[i]);
+            try (InputStream fromStream = getAssets().open("nvram" + File.separator + nvramFiles[i])) {
+                String toHash = EmuUtils.getMD5Checksum(toFile);
+                String fromHash = EmuUtils.getMD5Checksum(fromStream);
+                if(!toHash.equals(fromHash)) {
+                    copyAssetToFile(toFile, "nvram" + File.separator + nvramFiles[i]);
+                }
             }
         }
       }

@@ -5,7 +5,7 @@ package nostalgia.framework.base;
  */
 public class SystemInfo {
     public String LibraryName;
-    public String LibrayVersion;
+    public String LibraryVersion;
     public String ValidExtensions;
     public boolean NeedFullPath;
     public boolean BlockExtract;

@@ -48,7 +48,7 @@ public abstract class EmulatorActivity extends AppCompatActivity {
             screen.invalidate();
             audioBytes.clear();
             audioBytes.asShortBuffer().put(audio.soundData, 0, audio.numSamples);
-            audioTrack.write(audioBytes, audio.numSamples * 2, AudioTrack.WRITE_NON_BLOCKING);
+            audioTrack.write(audioBytes, audio.numSamples * Short.BYTES, AudioTrack.WRITE_NON_BLOCKING);
             handler.postDelayed(this, 1000 / gfx.fps);
         }
     };
@@ -70,7 +70,7 @@ public abstract class EmulatorActivity extends AppCompatActivity {
         screen = findViewById(R.id.screen);
         screen.setImageBitmap(bitmap);
 
-        audio = new AudioBuffer(sfx.bufferSize / 2);
+        audio = new AudioBuffer(sfx.bufferSize / Short.BYTES);
         audioBytes = ByteBuffer.allocateDirect(sfx.bufferSize).order(ByteOrder.nativeOrder());
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, sfx.rate,
                 AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT, sfx.bufferSize,
